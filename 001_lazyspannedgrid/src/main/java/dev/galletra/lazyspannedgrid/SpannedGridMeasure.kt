@@ -99,13 +99,13 @@ internal fun measureSpannedGrid(
     // is a cross-axis lane, so a horizontal grid swaps the item's spans here.
     val placementResult = placementCache.get(
         itemProvider = itemProvider,
-        totalColumns = crossAxisCount,
-        totalRows = mainAxisLineCount,
-        colSpanOf = { index ->
+        crossAxisCount = crossAxisCount,
+        minLineCount = mainAxisLineCount,
+        crossAxisSpanOf = { index ->
             val span = itemProvider.spanOf(index)
             if (isVertical) span.columnSpan else span.rowSpan
         },
-        rowSpanOf = { index ->
+        mainAxisSpanOf = { index ->
             val span = itemProvider.spanOf(index)
             if (isVertical) span.rowSpan else span.columnSpan
         },

@@ -1,0 +1,229 @@
+package dev.galletra.lazyspannedgrid
+
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.platform.LocalPlatformPrefetchScheduler
+import androidx.compose.ui.platform.PlatformPrefetchRequest
+import androidx.compose.ui.platform.PlatformPrefetchRequestScope
+import androidx.compose.ui.platform.PlatformPrefetchScheduler
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertPositionInRootIsEqualTo
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+@OptIn(InternalComposeUiApi::class)
+class LazySpannedGridTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val state = LazySpannedGridState()
+    private val composed = mutableSetOf<Int>()
+    private val measured = mutableMapOf<Int, Constraints>()
+
+    // The test host has no prefetch scheduler of its own: this one runs the requests on demand.
+    private val prefetchRequests = ArrayDeque<PlatformPrefetchRequest>()
+    private val prefetchScheduler = object : PlatformPrefetchScheduler {
+        override fun scheduleHighPriorityPrefetch(request: PlatformPrefetchRequest) = prefetchRequests.addLast(request)
+        override fun scheduleLowPriorityPrefetch(request: PlatformPrefetchRequest) = prefetchRequests.addLast(request)
+    }
+
+    private fun runPrefetch() {
+        rule.runOnIdle {
+            val scope = object : PlatformPrefetchRequestScope {
+                override fun availableTimeNanos() = Long.MAX_VALUE
+            }
+            while (prefetchRequests.isNotEmpty()) with(prefetchRequests.removeFirst()) { scope.execute() }
+        }
+        rule.waitForIdle()
+    }
+
+    /**
+     * 3 lanes of 100 and 4 lines of 90 per viewport, with 10 of spacing and padding. Item 1 is three
+     * lanes wide and item 4 two rows high, so items 2 and 5 fill the holes they leave on row 0.
+     */
+    private fun setGrid(
+        orientation: Orientation = Orientation.Vertical,
+        direction: LayoutDirection = LayoutDirection.Ltr,
+        items: List<Int> = List(40) { it },
+        animate: Boolean = false,
+    ) = rule.setContent {
+        CompositionLocalProvider(
+            LocalDensity provides Density(1f),
+            LocalLayoutDirection provides direction,
+            LocalPlatformPrefetchScheduler provides prefetchScheduler,
+        ) {
+            val vertical = orientation == Orientation.Vertical
+            LazySpannedGrid(
+                crossAxisCount = 3,
+                mainAxisLineCount = 4,
+                modifier = Modifier.testTag("grid").size(if (vertical) 340.dp else 410.dp, if (vertical) 410.dp else 340.dp),
+                state = state,
+                orientation = orientation,
+                mainAxisSpacing = 10.dp,
+                crossAxisSpacing = 10.dp,
+                contentPadding = PaddingValues(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 10.dp),
+            ) {
+                items(items.size, key = { items[it] }, span = { index ->
+                    when (items[index]) {
+                        1 -> SpannedGridItemSpan(3, 1)
+                        3 -> SpannedGridItemSpan(2, 1)
+                        4 -> SpannedGridItemSpan(1, 2)
+                        else -> SpannedGridItemSpan(1, 1)
+                    }.let { if (vertical) it else SpannedGridItemSpan(it.rowSpan, it.columnSpan) }
+                }) { index ->
+                    val item = items[index]
+                    DisposableEffect(item) {
+                        composed += item
+                        onDispose { composed -= item }
+                    }
+                    Box(
+                        Modifier.testTag("item$item")
+                            .layout { measurable, constraints ->
+                                measured[item] = constraints
+                                val placeable = measurable.measure(constraints)
+                                layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+                            }
+                            .then(if (animate) Modifier.animateItem() else Modifier),
+                    )
+                }
+            }
+        }
+    }
+
+    private fun info(key: Int) = state.layoutInfo.visibleItemsInfo.first { it.key == key }
+
+    @Test
+    fun verticalGridPlacesMixedSpansAndComposesOnlyVisibleLines() {
+        setGrid()
+        rule.onNodeWithTag("item0").assertPositionInRootIsEqualTo(10.dp, 10.dp).assertWidthIsEqualTo(100.dp)
+        rule.onNodeWithTag("item2").assertPositionInRootIsEqualTo(120.dp, 10.dp)
+        rule.onNodeWithTag("item1").assertPositionInRootIsEqualTo(10.dp, 110.dp).assertWidthIsEqualTo(320.dp)
+        rule.onNodeWithTag("item5").assertPositionInRootIsEqualTo(230.dp, 10.dp)
+        // Row 2 holds the two lanes of item 3 and item 4, which goes on into row 3 beside items 6 and 7.
+        assertEquals(IntSize(210, 90), info(3).size)
+        assertEquals(IntOffset(230, 210), info(4).offset)
+        assertEquals(IntSize(100, 190), info(4).size)
+        assertEquals(IntOffset(120, 310), info(7).offset)
+        assertEquals((0..7).toSet(), composed)
+
+        state.suppressPlacementAnimationKey = 30
+        rule.waitForIdle()
+        assertTrue(30 in composed)
+    }
+
+    @Test
+    fun horizontalAndRightToLeftGridsSwapAxesAndMirror() {
+        setGrid(Orientation.Horizontal, LayoutDirection.Rtl)
+        // Lines run along x from the right, lanes along y; item 1 is now three lanes high.
+        rule.onNodeWithTag("item0").assertPositionInRootIsEqualTo(310.dp, 10.dp)
+        rule.onNodeWithTag("item2").assertPositionInRootIsEqualTo(310.dp, 120.dp)
+        rule.onNodeWithTag("item1").assertPositionInRootIsEqualTo(210.dp, 10.dp)
+        assertEquals(1, info(1).column)
+        assertEquals(3, info(1).rowSpan)
+        assertEquals(IntSize(90, 320), info(1).size)
+    }
+
+    @Test
+    fun scrollsByDragAndScrollToItemWithinBothEnds() {
+        setGrid()
+        rule.onNodeWithTag("grid").performTouchInput { swipeUp() }
+        rule.waitForIdle()
+        assertTrue(state.firstVisibleItemIndex > 0)
+
+        runBlocking { state.scrollBy(-1e6f) }
+        rule.waitForIdle()
+        assertEquals(0f, state.currentScrollOffsetPx)
+
+        runBlocking { state.scrollToItem(8, 5) }
+        rule.waitForIdle()
+        // Item 8 sits on row 4: 4 lines of 100 stride plus 5.
+        assertEquals(405f, state.currentScrollOffsetPx)
+        assertEquals(8, state.firstVisibleItemIndex)
+        assertEquals(5, state.firstVisibleItemScrollOffset)
+        val layout = state.layoutInfo
+        assertEquals(IntOffset(10, 10 + 400 - 405), info(8).offset)
+        assertEquals(4, info(8).row)
+        assertEquals(IntSize(340, 410), layout.viewportSize)
+        assertEquals(IntSize(100, 90), layout.cellSize)
+        assertEquals(Orientation.Vertical, layout.orientation)
+
+        // 40 items fill 15 rows: content 20 + 15 * 90 + 14 * 10 = 1510, so at most 1100.
+        runBlocking { state.scrollBy(1e6f) }
+        rule.waitForIdle()
+        assertEquals(15, state.layoutInfo.totalRows)
+        assertEquals(1100f, state.currentScrollOffsetPx)
+        assertFalse(state.canScrollForward)
+    }
+
+    @Test
+    fun prefetchesTheNextLineAndCancelsIt() {
+        setGrid()
+        runBlocking { state.scrollBy(5f) }
+        runPrefetch()
+        // Rows 0..3 are in view at offset 5; row 4 holds items 8..10, premeasured as cells.
+        assertEquals(4, state.prefetchedLine)
+        assertTrue(composed.containsAll(listOf(8, 9, 10)))
+        assertEquals(Constraints.fixed(100, 90), measured[9])
+
+        runBlocking { state.scrollBy(100f) }
+        rule.waitForIdle()
+        assertEquals(5, state.prefetchedLine)
+
+        // A pass with no movement cancels the prefetch.
+        state.suppressPlacementAnimationKey = 0
+        rule.waitForIdle()
+        runPrefetch()
+        assertEquals(-1, state.prefetchedLine)
+        assertFalse(12 in composed)
+    }
+
+    @Test
+    fun animateItemSlidesReorderedItemsUnlessSuppressed() {
+        val items = mutableStateListOf(*Array(40) { it })
+        setGrid(items = items, animate = true)
+        rule.mainClock.autoAdvance = false
+
+        items[0] = 2.also { items[2] = 0 }
+        rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.advanceTimeBy(50)
+        assertTrue(state.hasActiveAnimations)
+        val x = rule.onNodeWithTag("item0").fetchSemanticsNode().positionInRoot.x
+        assertTrue("item 0 is on its way, at $x", x > 10f && x < 120f)
+        rule.mainClock.advanceTimeBy(2000)
+        rule.onNodeWithTag("item0").assertPositionInRootIsEqualTo(120.dp, 10.dp)
+        assertFalse(state.hasActiveAnimations)
+
+        state.suppressPlacementAnimationKey = 0
+        items[0] = 0.also { items[2] = 2 }
+        rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithTag("item0").assertPositionInRootIsEqualTo(10.dp, 10.dp)
+    }
+}
