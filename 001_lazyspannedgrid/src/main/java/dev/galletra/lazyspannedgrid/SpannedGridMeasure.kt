@@ -225,6 +225,7 @@ internal fun measureSpannedGrid(
         itemAnimator = state.itemAnimator,
         horizontalLineSpacing = horizontalLineSpacing,
         verticalLineSpacing = verticalLineSpacing,
+        isVertical = isVertical,
     )
 
     for (originalIndex in visibleItemIndices) {

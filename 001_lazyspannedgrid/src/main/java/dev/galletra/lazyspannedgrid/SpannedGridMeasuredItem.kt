@@ -15,6 +15,7 @@ internal class SpannedGridMeasuredItemProvider(
     private val itemAnimator: LazyLayoutItemAnimator<SpannedGridMeasuredItem>,
     private val horizontalLineSpacing: Int = 0,
     private val verticalLineSpacing: Int = 0,
+    private val isVertical: Boolean = true,
 ) : LazyLayoutMeasuredItemProvider<SpannedGridMeasuredItem>() {
     override fun getAndMeasure(index: Int, lane: Int, span: Int, constraints: Constraints) =
         SpannedGridMeasuredItem(
@@ -26,6 +27,7 @@ internal class SpannedGridMeasuredItemProvider(
             span = span,
             horizontalAxisSpacing = horizontalLineSpacing,
             verticalAxisSpacing = verticalLineSpacing,
+            isVertical = isVertical,
             itemAnimator = itemAnimator,
         )
 }
@@ -40,6 +42,7 @@ internal class SpannedGridMeasuredItem(
     override val span: Int,
     override val horizontalAxisSpacing: Int,
     override val verticalAxisSpacing: Int,
+    private val isVertical: Boolean,
     private val itemAnimator: LazyLayoutItemAnimator<SpannedGridMeasuredItem>,
 ) : LazyLayoutMeasuredItem {
     override val horizontalAxisSize: Int get() = constraints.maxWidth
@@ -50,13 +53,19 @@ internal class SpannedGridMeasuredItem(
 
     private var offset = IntOffset.Zero
 
+    // The item animator marks an item that moves out of view, then positions it by main- and
+    // cross-axis offsets rather than by x and y.
+    private var positionedAlongAxes = false
+
     override fun getOffset(placeableIndex: Int): IntOffset = offset
 
     override fun position(x: Int, y: Int, layoutWidth: Int, layoutHeight: Int) {
-        offset = IntOffset(x, y)
+        offset = if (positionedAlongAxes && isVertical) IntOffset(y, x) else IntOffset(x, y)
     }
 
-    override fun makeNonScrollable() {}
+    override fun makeNonScrollable() {
+        positionedAlongAxes = true
+    }
 
     /**
      * Places the item's placeables, moved by their running placement animation. [withAnimation]

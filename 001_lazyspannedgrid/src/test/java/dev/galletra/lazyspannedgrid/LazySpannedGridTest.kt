@@ -225,5 +225,11 @@ class LazySpannedGridTest {
         rule.mainClock.advanceTimeByFrame()
         rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithTag("item0").assertPositionInRootIsEqualTo(10.dp, 10.dp)
+
+        // An item moved out of view slides down its own lane toward the bottom edge.
+        items.add(30, items.removeAt(4))
+        rule.mainClock.advanceTimeBy(100)
+        val position = rule.onNodeWithTag("item4").fetchSemanticsNode().positionInRoot
+        assertTrue("item 4 is at $position", position.x == 230f && position.y > 210f)
     }
 }
