@@ -52,9 +52,12 @@ fun LazySpannedGrid(
         itemProvider = { itemProviderState.value },
         modifier = modifier
             .clipToBounds()
+            // While an item is dragged (its key is the suppressed one), the pointer moves the item,
+            // not the grid.
             .scrollable(
                 state = state,
                 orientation = orientation,
+                enabled = state.suppressPlacementAnimationKey == null,
                 reverseDirection = ScrollableDefaults.reverseDirection(layoutDirection, orientation, false),
             )
             .lazyLayoutItemAnimator(state.itemAnimator),

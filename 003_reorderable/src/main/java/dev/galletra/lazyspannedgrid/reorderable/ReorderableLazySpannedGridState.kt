@@ -18,12 +18,15 @@ import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import dev.galletra.lazyspannedgrid.LazySpannedGridItemInfo
 import dev.galletra.lazyspannedgrid.LazySpannedGridState
 import dev.galletra.lazyspannedgrid.rememberLazySpannedGridState
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import org.burnoutcrew.reorderable.DragCancelledAnimation
 import org.burnoutcrew.reorderable.ItemPosition
+import org.burnoutcrew.reorderable.ReorderableState
 import org.burnoutcrew.reorderable.SpringDragCancelledAnimation
 
 @Composable
@@ -78,7 +81,7 @@ fun rememberReorderableLazySpannedGridState(
     LaunchedEffect(state) {
         snapshotFlow { state.draggingItemKey }
             .collect { key ->
-                gridState.setSuppressPlacementAnimationKey(key)
+                gridState.suppressPlacementAnimationKey = key
             }
     }
 
@@ -138,4 +141,66 @@ fun rememberReorderableLazySpannedGridState(
     }
 
     return state
+}
+
+/**
+ * Reorder state of a [LazySpannedGrid][dev.galletra.lazyspannedgrid.LazySpannedGrid]: the library's
+ * drag logic over the grid's visible items. After a move onto a target, that target is not chosen
+ * again until another one has been, so two items of different spans do not swap back and forth while
+ * the pointer rests on them.
+ */
+class ReorderableLazySpannedGridState(
+    val gridState: LazySpannedGridState,
+    scope: CoroutineScope,
+    maxScrollPerFrame: Float,
+    onMove: (fromIndex: ItemPosition, toIndex: ItemPosition) -> Unit,
+    canDragOver: ((draggedOver: ItemPosition, dragging: ItemPosition) -> Boolean)?,
+    onDragEnd: ((startIndex: Int, endIndex: Int) -> Unit)?,
+    dragCancelledAnimation: DragCancelledAnimation = SpringDragCancelledAnimation(),
+) : ReorderableState<LazySpannedGridItemInfo>(
+    scope,
+    maxScrollPerFrame,
+    onMove,
+    canDragOver,
+    onDragEnd,
+    dragCancelledAnimation,
+) {
+    private var lastDropTargetKey: Any? = null
+
+    override val isVerticalScroll: Boolean
+        get() = gridState.layoutInfo.orientation == Orientation.Vertical
+    override val LazySpannedGridItemInfo.left: Int get() = offset.x
+    override val LazySpannedGridItemInfo.top: Int get() = offset.y
+    override val LazySpannedGridItemInfo.right: Int get() = offset.x + size.width
+    override val LazySpannedGridItemInfo.bottom: Int get() = offset.y + size.height
+    override val LazySpannedGridItemInfo.width: Int get() = size.width
+    override val LazySpannedGridItemInfo.height: Int get() = size.height
+    override val LazySpannedGridItemInfo.itemIndex: Int get() = index
+    override val LazySpannedGridItemInfo.itemKey: Any get() = key
+    override val visibleItemsInfo: List<LazySpannedGridItemInfo>
+        get() = gridState.layoutInfo.visibleItemsInfo
+    override val firstVisibleItemIndex: Int get() = gridState.firstVisibleItemIndex
+    override val firstVisibleItemScrollOffset: Int get() = gridState.firstVisibleItemScrollOffset
+    override val viewportStartOffset: Int get() = 0
+    override val viewportEndOffset: Int
+        get() = gridState.layoutInfo.viewportSize.let { if (isVerticalScroll) it.height else it.width }
+
+    override suspend fun scrollToItem(index: Int, offset: Int) = gridState.scrollToItem(index, offset)
+
+    public override fun chooseDropItem(
+        draggedItemInfo: LazySpannedGridItemInfo?,
+        items: List<LazySpannedGridItemInfo>,
+        curX: Int,
+        curY: Int,
+    ): LazySpannedGridItemInfo? {
+        val target = super.chooseDropItem(draggedItemInfo, items, curX, curY) ?: return null
+        if (target.key == lastDropTargetKey) return null
+        lastDropTargetKey = target.key
+        return target
+    }
+
+    /** Forgets the last drop target, so that any item may be chosen again. */
+    fun resetDropTargetDebounce() {
+        lastDropTargetKey = null
+    }
 }
