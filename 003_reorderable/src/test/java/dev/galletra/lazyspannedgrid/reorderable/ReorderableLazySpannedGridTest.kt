@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.Density
@@ -76,7 +76,7 @@ class ReorderableLazySpannedGridTest {
 
     private fun drag(key: Int, steps: List<Offset>, release: Boolean = true, longPress: Boolean = false) {
         rule.onNodeWithTag("item$key").performTouchInput { down(center) }
-        // The long-press timeout runs on the wall clock.
+        // The library's long-press timeout runs on the wall clock.
         if (longPress) Thread.sleep(700)
         frames()
         for (step in steps) {
