@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Provides the reorder state for a LazySpannedGrid on top of the base
  * ReorderableLazyCollectionState. The base state receives DropTargetSelector.shouldItemMove as its
