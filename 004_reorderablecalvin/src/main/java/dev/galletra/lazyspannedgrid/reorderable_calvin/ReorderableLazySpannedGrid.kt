@@ -53,7 +53,7 @@ private val LazySpannedGridState.mainAxisViewportSize: Int
  * The grid state as the library's collection state. Item offsets already include the content
  * padding, so there is no padding before the content.
  */
-internal fun LazySpannedGridState.toLazyCollectionState() =
+internal fun LazySpannedGridState.toLazyCollectionState(): LazyCollectionState<LazySpannedGridItemInfo> =
     object : LazyCollectionState<LazySpannedGridItemInfo> {
         override val firstVisibleItemIndex: Int
             get() = this@toLazyCollectionState.firstVisibleItemIndex
