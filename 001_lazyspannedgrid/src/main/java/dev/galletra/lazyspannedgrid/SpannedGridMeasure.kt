@@ -143,10 +143,10 @@ internal fun measureSpannedGrid(
         firstVisibleLine = 0
         lastVisibleLine = placementResult.totalRowCount - 1
     } else {
-        // For example, an offset of 250 with a 108px stride (100 + 8) puts the first visible line
-        // at 2.
-        firstVisibleLine = (scrollOffsetInt / mainAxisLineWithSpacing).coerceIn(0, placementResult.totalRowCount - 1)
-        lastVisibleLine = ((scrollOffsetInt + mainAxisAvailableSize) / mainAxisLineWithSpacing)
+        // Lines start after the start padding and show through both paddings. For example, an offset
+        // of 250 with no padding and a 108px stride (100 + 8) puts the first visible line at 2.
+        firstVisibleLine = ((scrollOffsetInt - mainAxisStartPadding) / mainAxisLineWithSpacing).coerceIn(0, placementResult.totalRowCount - 1)
+        lastVisibleLine = ((scrollOffsetInt - mainAxisStartPadding + mainAxisMaxSize - 1) / mainAxisLineWithSpacing)
             .coerceIn(firstVisibleLine, placementResult.totalRowCount - 1)
     }
 

@@ -72,6 +72,7 @@ class LazySpannedGridTest {
         direction: LayoutDirection = LayoutDirection.Ltr,
         items: List<Int> = List(40) { it },
         animate: Boolean = false,
+        padding: PaddingValues = PaddingValues(10.dp),
     ) = rule.setContent {
         CompositionLocalProvider(
             LocalDensity provides Density(1f),
@@ -87,7 +88,7 @@ class LazySpannedGridTest {
                 orientation = orientation,
                 mainAxisSpacing = 10.dp,
                 crossAxisSpacing = 10.dp,
-                contentPadding = PaddingValues(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 10.dp),
+                contentPadding = padding,
             ) {
                 items(items.size, key = { items[it] }, span = { index ->
                     when (items[index]) {
@@ -182,25 +183,38 @@ class LazySpannedGridTest {
     }
 
     @Test
+    fun composesLinesThatShowInTheContentPadding() {
+        // 60 of padding above and below: lines of 65 with a stride of 75, line L at 60 + 75 L.
+        setGrid(padding = PaddingValues(10.dp, 60.dp))
+        runBlocking { state.scrollBy(76f) }
+        rule.waitForIdle()
+        // Line 0 still shows at the top down to 49, and line 5 (items 11 to 13) from 359 at the bottom.
+        assertEquals(IntOffset(10, -16), info(0).offset)
+        assertEquals(IntOffset(10, 359), info(11).offset)
+        assertTrue(composed.containsAll(listOf(0, 2, 5, 11, 12, 13)))
+    }
+
+    @Test
     fun prefetchesTheNextLineAndCancelsIt() {
         setGrid()
         runBlocking { state.scrollBy(5f) }
         runPrefetch()
-        // Rows 0..3 are in view at offset 5; row 4 holds items 8..10, premeasured as cells.
-        assertEquals(4, state.prefetchedLine)
-        assertTrue(composed.containsAll(listOf(8, 9, 10)))
-        assertEquals(Constraints.fixed(100, 90), measured[9])
+        // Rows 0..4 are in view at offset 5, row 4 in the bottom padding; row 5 holds items 11..13,
+        // premeasured as cells.
+        assertEquals(5, state.prefetchedLine)
+        assertTrue(composed.containsAll(listOf(11, 12, 13)))
+        assertEquals(Constraints.fixed(100, 90), measured[12])
 
         runBlocking { state.scrollBy(100f) }
         rule.waitForIdle()
-        assertEquals(5, state.prefetchedLine)
+        assertEquals(6, state.prefetchedLine)
 
         // A pass with no movement cancels the prefetch.
         state.suppressPlacementAnimationKey = 0
         rule.waitForIdle()
         runPrefetch()
         assertEquals(-1, state.prefetchedLine)
-        assertFalse(12 in composed)
+        assertFalse(15 in composed)
     }
 
     @Test

@@ -113,15 +113,16 @@ internal fun measureSpannedGrid(
     val prevScrollPositionPx = state.lastScrollOffsetPxForPrefetch
     val scrollPositionPx = state.currentScrollOffsetPx.toInt()
 
-    // Visible range in main-axis cell coordinates.
+    // Visible range in main-axis cell coordinates. Lanes start after the start padding and show
+    // through both paddings.
     val firstVisibleLane = if (mainAxisCellSize <= 0) 0
-    else (scrollPositionPx / mainAxisCellSize)
+    else ((scrollPositionPx - mainAxisStartPadding) / mainAxisCellSize)
         .coerceIn(0, (placementResult.totalRowCount - 1).coerceAtLeast(0))
     // With a zero cell size every lane is treated as visible.
     val lastVisibleLane = if (mainAxisCellSize <= 0) {
         placementResult.totalRowCount - 1
     } else {
-        ((scrollPositionPx + availableMainAxis) / mainAxisCellSize)
+        ((scrollPositionPx - mainAxisStartPadding + viewportMainAxisPx - 1) / mainAxisCellSize)
             .coerceIn(firstVisibleLane, (placementResult.totalRowCount - 1).coerceAtLeast(firstVisibleLane))
     }
 
