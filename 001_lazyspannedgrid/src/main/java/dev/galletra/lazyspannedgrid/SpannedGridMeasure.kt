@@ -168,11 +168,7 @@ internal fun measureSpannedGrid(
     val draggedLineRange: IntRange? = suppressKey?.let { key ->
         val idx = itemProvider.getIndex(key)
         val p = if (idx >= 0) placementResult.placements.getOrNull(idx) else null
-        p?.let {
-            val first = it.row
-            val span = it.rowSpan
-            first..(first + span - 1)
-        }
+        p?.let { it.row..(it.row + it.rowSpan - 1) }
     }
     // The range stays contiguous, so every line between the viewport and the dragged item is
     // composed too.
@@ -210,9 +206,6 @@ internal fun measureSpannedGrid(
         isVertical = isVertical,
     )
 
-    val actualMainAxisSpacing = mainAxisSpacingPx
-    val actualCrossAxisSpacing = crossAxisSpacingPx
-
     val measuredItems = ArrayList<SpannedGridMeasuredItem>(visibleItemIndices.size)
     val visibleItemsInfo = ArrayList<LazySpannedGridItemInfo>(visibleItemIndices.size)
 
@@ -231,12 +224,12 @@ internal fun measureSpannedGrid(
     for (originalIndex in visibleItemIndices) {
         val placement = placementResult.placements[originalIndex]
 
-        // The line/lane values map back to visual rows and columns for the published item info.
+        // The published item info takes the rows and columns as seen on screen.
         // The main/cross values below stay in cache terms for the pixel math.
-        val lineAxisIndex = if (isVertical) placement.row else placement.column
-        val laneAxisIndex = if (isVertical) placement.column else placement.row
-        val lineAxisSpan = if (isVertical) placement.rowSpan else placement.columnSpan
-        val laneAxisSpan = if (isVertical) placement.columnSpan else placement.rowSpan
+        val row = if (isVertical) placement.row else placement.column
+        val column = if (isVertical) placement.column else placement.row
+        val rowSpan = if (isVertical) placement.rowSpan else placement.columnSpan
+        val columnSpan = if (isVertical) placement.columnSpan else placement.rowSpan
 
         val mainAxisIndex = placement.row
         val crossAxisIndex = placement.column
@@ -245,8 +238,8 @@ internal fun measureSpannedGrid(
 
         // A spanned item also covers the gaps it crosses. For example, 2 lines of 100px with 8px
         // spacing gives 208px.
-        val mainAxisSize = (mainAxisLineSize * mainAxisSpan) + (actualMainAxisSpacing * (mainAxisSpan - 1))
-        val crossAxisSize = (crossAxisLineSize * crossAxisSpan) + (actualCrossAxisSpacing * (crossAxisSpan - 1))
+        val mainAxisSize = (mainAxisLineSize * mainAxisSpan) + (mainAxisSpacingPx * (mainAxisSpan - 1))
+        val crossAxisSize = (crossAxisLineSize * crossAxisSpan) + (crossAxisSpacingPx * (crossAxisSpan - 1))
 
         // Positions are in content coordinates and include the leading padding. Scroll is
         // subtracted only on the main axis below.
@@ -292,10 +285,10 @@ internal fun measureSpannedGrid(
             LazySpannedGridItemInfo(
                 index = originalIndex,
                 key = key,
-                row = lineAxisIndex,
-                column = laneAxisIndex,
-                rowSpan = lineAxisSpan,
-                columnSpan = laneAxisSpan,
+                row = row,
+                column = column,
+                rowSpan = rowSpan,
+                columnSpan = columnSpan,
                 offset = IntOffset(adjustedX, adjustedY),
                 size = IntSize(itemWidth, itemHeight),
             ),
@@ -325,10 +318,9 @@ internal fun measureSpannedGrid(
 
     // Propagate animation status to the state.
     // The dragged item is excluded from the in-progress placement animation check.
-    val suppressedKey = state.suppressPlacementAnimationKey
     // A suppressed item is excluded, so a drag in progress does not keep this flag set.
     state.hasActiveAnimations = measuredItems.any { item: SpannedGridMeasuredItem ->
-        if (item.key != suppressedKey) {
+        if (item.key != suppressKey) {
             item.placeables.indices.any { placeableIndex ->
                 state.itemAnimator.getAnimation(item.key, placeableIndex)?.isPlacementAnimationInProgress == true
             }

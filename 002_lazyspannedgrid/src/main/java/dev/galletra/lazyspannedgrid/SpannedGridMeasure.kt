@@ -285,11 +285,9 @@ internal fun measureSpannedGrid(
     val cellWidthPx = if (isVertical) crossAxisLineSize else mainAxisCellSize
     val cellHeightPx = if (isVertical) mainAxisCellSize else crossAxisLineSize
 
-    val laneCountTotal = placementResult.totalRowCount
-
     state.layoutInfo = LazySpannedGridLayoutInfo(
         visibleItemsInfo = visibleItemsInfo,
-        totalLaneCount = laneCountTotal,
+        totalLaneCount = placementResult.totalRowCount,
         viewportSize = IntSize(viewportWidthPx, viewportHeightPx),
         cellSizePx = IntSize(cellWidthPx, cellHeightPx),
         orientation = orientation,
