@@ -105,30 +105,29 @@ fun rememberReorderableLazySpannedGridState(
             val itemStart = (if (isVertical) draggedItem.offset.y else draggedItem.offset.x) + dragOffset
             val itemSize = if (isVertical) draggedItem.size.height else draggedItem.size.width
             val itemEnd = itemStart + itemSize
-            val itemExtent = itemEnd - itemStart
             // An item that does not fit between the two margins uses the viewport edges as bounds
             // instead, so it scrolls only when it hangs past the viewport.
-            val isItemTallerThanViewport = itemExtent >= viewportExtent - 2 * edgeScrollMarginPx
+            val isItemTallerThanViewport = itemSize >= viewportExtent - 2 * edgeScrollMarginPx
 
-            val topMargin: Float
-            val bottomMargin: Float
+            val startOvershoot: Float
+            val endOvershoot: Float
             if (isItemTallerThanViewport) {
-                topMargin = -itemStart
-                bottomMargin = itemEnd - viewportExtent
+                startOvershoot = -itemStart
+                endOvershoot = itemEnd - viewportExtent
             } else {
-                // Example: viewport 1000, margin 56, item from 20 to 120 gives topMargin 36 and
-                // bottomMargin −824, so the grid scrolls back by 36, capped at
+                // Example: viewport 1000, margin 56, item from 20 to 120 gives startOvershoot 36
+                // and endOvershoot −824, so the grid scrolls back by 36, capped at
                 // maxScrollPerFramePx.
-                topMargin = edgeScrollMarginPx - itemStart
-                bottomMargin = itemEnd - (viewportExtent - edgeScrollMarginPx)
+                startOvershoot = edgeScrollMarginPx - itemStart
+                endOvershoot = itemEnd - (viewportExtent - edgeScrollMarginPx)
             }
 
             val scroll = when {
-                topMargin <= 0f && bottomMargin <= 0f -> 0f
+                startOvershoot <= 0f && endOvershoot <= 0f -> 0f
                 // When both edges need scrolling, the larger overshoot wins, and a negative scroll
                 // moves toward the start.
-                topMargin >= bottomMargin -> -topMargin.coerceAtMost(maxScrollPerFramePx)
-                else -> bottomMargin.coerceAtMost(maxScrollPerFramePx)
+                startOvershoot >= endOvershoot -> -startOvershoot.coerceAtMost(maxScrollPerFramePx)
+                else -> endOvershoot.coerceAtMost(maxScrollPerFramePx)
             }
 
             if (scroll != 0f) {
