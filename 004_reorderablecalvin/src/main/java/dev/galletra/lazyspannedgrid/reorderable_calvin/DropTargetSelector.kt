@@ -49,10 +49,10 @@ internal class DropTargetSelector(
             ?: draggingItemInitialOffset
         // This term cancels out layout moves caused by swaps, so the item stays under the pointer.
         // For example, if the initial offset is (0,200) and the item is now laid out at (0,100),
-        // auto is (0,100). When the item is not visible, currentOffset falls back to the initial
-        // offset, so auto is zero.
-        val auto = (draggingItemInitialOffset - currentOffset).toOffset()
-        return rawDragDelta + auto
+        // layoutShift is (0,100). When the item is not visible, currentOffset falls back to the
+        // initial offset, so layoutShift is zero.
+        val layoutShift = (draggingItemInitialOffset - currentOffset).toOffset()
+        return rawDragDelta + layoutShift
     }
 
     /**
@@ -95,10 +95,7 @@ internal class DropTargetSelector(
         // size. If no other item matches, the method returns false.
         val target = visibleItems.firstOrNull { item ->
             item.key != draggingKey &&
-                Rect(
-                    Offset(item.offset.x.toFloat(), item.offset.y.toFloat()),
-                    item.size.toSize(),
-                ) == itemRect
+                Rect(item.offset.toOffset(), item.size.toSize()) == itemRect
         } ?: return false
 
         // The predicate receives the target first and the dragged item second.

@@ -13,6 +13,7 @@ package dev.galletra.lazyspannedgrid.reorderable_calvin
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector2D
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.VectorConverter
 import androidx.compose.animation.core.VisibilityThreshold
 import androidx.compose.animation.core.spring
@@ -128,7 +129,7 @@ public class ReorderableLazySpannedGridState internal constructor(
             previousDraggingItemOffset.snapTo(finalOffset)
             previousDraggingItemOffset.animateTo(
                 Offset.Zero,
-                spring<Offset>(stiffness = 400f, visibilityThreshold = Offset.VisibilityThreshold),
+                spring<Offset>(stiffness = Spring.StiffnessMediumLow, visibilityThreshold = Offset.VisibilityThreshold),
             )
             // This line runs only after animateTo returns normally. If the coroutine is cancelled
             // during the animation, the key stays set.

@@ -26,9 +26,9 @@ internal class TrackingReorderableCollectionItemScope(
      */
     private fun Modifier.withTrackedInput(): Modifier {
         return this.pointerInput(key) {
-            observeRawDragDelta(this) { packedDelta ->
+            observeRawDragDelta(this) { delta ->
                 // Feed each raw pointer delta into the state's drag accumulator.
-                state.accumulateRawDragDelta(packedDelta)
+                state.accumulateRawDragDelta(delta)
             }
         }
     }
